@@ -1,0 +1,18 @@
+package zalvovio.com.alibaba.cpc;
+
+/**
+ * Looks each config key up in the process environment, after converting the property name to its
+ * environment-variable form.
+ */
+final class EnvironmentConfigSource extends ConfigProvider.Source {
+
+    @Override
+    protected String get(String key) {
+        return System.getenv(Strings.propertyNameToEnvironmentVariableName(key));
+    }
+
+    @Override
+    public ConfigOrigin origin() {
+        return ConfigOrigin.ENV;
+    }
+}
