@@ -13,10 +13,10 @@ import zalvovio.com.alibaba.cpc.asm.ClassAdapter;
 import zalvovio.com.alibaba.cpc.asm.WebappClassLoaderBaseAdapter;
 import zalvovio.com.alibaba.cpc.util.Logger;
 import zalvovio.com.alibaba.cpc.util.LoggerFactory;
-import zalvovio.org.objectweb.asm.ClassReader;
-import zalvovio.org.objectweb.asm.ClassVisitor;
-import zalvovio.org.objectweb.asm.ClassWriter;
-import zalvovio.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 public class Agent {
 

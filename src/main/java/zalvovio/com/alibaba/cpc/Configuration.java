@@ -5,8 +5,8 @@ import java.nio.file.Path;
 
 import zalvovio.com.alibaba.cpc.util.LogConfig;
 import zalvovio.com.alibaba.cpc.util.SimpleLogger;
-import zalvovio.com.fasterxml.jackson.annotation.JsonAlias;
-import zalvovio.com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * Profiler configuration bound from JSON by field and setter names. Nested static classes hold

@@ -5,9 +5,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import zalvovio.com.fasterxml.jackson.databind.MapperFeature;
-import zalvovio.com.fasterxml.jackson.databind.PropertyNamingStrategies;
-import zalvovio.com.fasterxml.jackson.dataformat.toml.TomlMapper;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.dataformat.toml.TomlMapper;
 
 public class ConfigurationReader {
     private static String TEMPLATE = "cpc-configurations/template.toml";

@@ -6,10 +6,10 @@ import java.util.Date;
 
 import zalvovio.com.alibaba.cpc.util.Logger;
 import zalvovio.com.alibaba.cpc.util.LoggerFactory;
-import zalvovio.com.aliyun.oss.OSSClient;
-import zalvovio.com.aliyun.oss.common.auth.DefaultCredentialProvider;
-import zalvovio.com.aliyun.oss.model.PutObjectRequest;
-import zalvovio.com.aliyun.oss.model.PutObjectResult;
+import com.aliyun.oss.OSSClient;
+import com.aliyun.oss.common.auth.DefaultCredentialProvider;
+import com.aliyun.oss.model.PutObjectRequest;
+import com.aliyun.oss.model.PutObjectResult;
 
 /**
  * Uploads each profile as one object into the given bucket. This runs on the uploader thread

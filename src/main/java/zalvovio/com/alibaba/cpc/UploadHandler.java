@@ -8,11 +8,11 @@ import java.util.Date;
 
 import zalvovio.com.alibaba.cpc.util.Logger;
 import zalvovio.com.alibaba.cpc.util.LoggerFactory;
-import zalvovio.okhttp3.MultipartBody;
-import zalvovio.okhttp3.OkHttpClient;
-import zalvovio.okhttp3.Request;
-import zalvovio.okhttp3.RequestBody;
-import zalvovio.okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads each finished profile as a multipart form POST to the configured upload server. Upload

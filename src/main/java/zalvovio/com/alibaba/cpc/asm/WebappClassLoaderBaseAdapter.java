@@ -1,9 +1,9 @@
 package zalvovio.com.alibaba.cpc.asm;
 
-import zalvovio.org.objectweb.asm.ClassVisitor;
-import zalvovio.org.objectweb.asm.Label;
-import zalvovio.org.objectweb.asm.MethodVisitor;
-import zalvovio.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Adds a public getResources to the WebappClassLoaderBase found under the zalvovio prefix. It calls
