@@ -1,5 +1,8 @@
 package zalvovio.com.alibaba.cpc;
 
+import zalvovio.com.alibaba.cpc.config.ConfigProvider;
+import zalvovio.com.alibaba.cpc.config.Strings;
+
 /**
  * Looks each config key up in the process environment, after converting the property name to its
  * environment-variable form.

@@ -1,5 +1,8 @@
 package zalvovio.com.alibaba.cpc;
 
+import zalvovio.com.alibaba.cpc.config.ConfigProvider;
+import zalvovio.com.alibaba.cpc.config.Strings;
+
 /**
  * Looks each config key up among JVM system properties, after converting the property name to its
  * system-property form.

@@ -4,6 +4,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.Map;
 
 import zalvovio.com.alibaba.cpc.AgentConfiguration;
+import zalvovio.com.alibaba.cpc.ConfigOrigin;
 import zalvovio.com.alibaba.cpc.util.Logger;
 import zalvovio.com.alibaba.cpc.util.LoggerFactory;
 
@@ -75,5 +76,12 @@ public class ConfigProvider {
             }
         }
         return defaultValue;
+    }
+
+    /**
+     * A source that tells where its values come from.
+     */
+    public abstract static class Source extends ConfigSource {
+        public abstract ConfigOrigin origin();
     }
 }

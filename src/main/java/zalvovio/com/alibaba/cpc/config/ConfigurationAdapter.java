@@ -42,6 +42,7 @@ public class ConfigurationAdapter {
         agent.setOssSecret(getOssSecret());
         agent.setOssBucket(getOssBucket());
         agent.setDestination(getDestination());
+        agent.setTraceGetResource(isTraceGetResource());
         agent.setDumpAsmResult(isDumpAsmResult());
         agent.setAsmDumpPath(getAsmDumpPath());
         agent.setTimeout(getTimeout());
@@ -277,6 +278,10 @@ public class ConfigurationAdapter {
 
     public String getDestination() {
         return provider.getString(ProfilingConfig.AGENT_DESTINATION);
+    }
+
+    public boolean isTraceGetResource() {
+        return Boolean.parseBoolean(provider.getString(ProfilingConfig.AGENT_TRACE_GET_RESOURCE, "false"));
     }
 
     public boolean isDumpAsmResult() {

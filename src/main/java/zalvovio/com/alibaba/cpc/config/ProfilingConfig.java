@@ -55,6 +55,7 @@ public class ProfilingConfig {
     public static final String AGENT_LOG_FILE = "agent.log.file";
     public static final String PROFILER_LOG_FILE = "profiler.log.file";
     public static final String PROFILER_STACK_WALKER = "profiler.stack.walker";
+    public static final String AGENT_TRACE_GET_RESOURCE = "agent.trace.get.resource";
     public static final String AGENT_DUMP_ASM = "agent.dump.asm";
     public static final String AGENT_DUMP_ASM_PATH = "agent.dump.asm.path";
     public static final String AGENT_MAX_PROFILE_SIZE = "agent.profile.max.size";

@@ -125,6 +125,8 @@ final class TomlConfigSource extends ConfigSource {
                 // The level is lower-cased to match the "info" default; a null level throws
                 // NullPointerException here.
                 return config.getLog().getLevel().toLowerCase();
+            case ProfilingConfig.AGENT_TRACE_GET_RESOURCE:
+                return String.valueOf(config.getAgent().isTraceGetResource());
             case ProfilingConfig.AGENT_DUMP_ASM:
                 return String.valueOf(config.getAgent().isDumpAsmResult());
             case ProfilingConfig.AGENT_DUMP_ASM_PATH:

@@ -31,7 +31,7 @@ public class SimpleLogger implements Logger{
     public static final String LOG_FILE = "zalvovio.com.alibaba.cpc.log.path";
     public static final String LOG_FILE_ENV = LOG_FILE.replace(".", "_").toUpperCase();
     public static final String PROFILER_LOG_FILE = "zalvovio.com.alibaba.cpc.profiler.log.path";
-    public static final String PROFILER_LOG_FILE_ENV = LOG_FILE.replace(".", "_").toUpperCase();
+    public static final String PROFILER_LOG_FILE_ENV = PROFILER_LOG_FILE.replace(".", "_").toUpperCase();
     public static final String MAX_BACKUP_INDEX = "zalvovio.com.alibaba.cpc.log.maxBackupIndex";
     public static final String MAX_BACKUP_INDEX_ENV = MAX_BACKUP_INDEX.replace(".", "_").toUpperCase();
     public static final String MAX_FILE_SIZE = "zalvovio.com.alibaba.cpc.log.maxFileSize";
