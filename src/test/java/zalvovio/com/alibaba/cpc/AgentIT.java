@@ -102,7 +102,8 @@ class AgentIT {
             }
 
             String refused = ChildJvm.run(false, jattach, pid, "load", "instrument", "false", AGENT_JAR + "=period=1");
-            assertTrue(refused.contains("Should specify a configuration path") || refused.contains("return code"), refused);
+            assertTrue(refused.contains("return code: 102"), refused);
+            assertTrue(new String(Files.readAllBytes(dir.resolve("out.log"))).contains("Should specify a configuration path"));
             ChildJvm.run(true, jattach, pid, "load", "instrument", "false",
                     AGENT_JAR + "=configuration_path=" + configuration("60", ""));
             Thread.sleep(2000);

@@ -100,6 +100,18 @@ class ChildJvm {
         return names;
     }
 
+    /**
+     * Keeps this thread computing and allocating for the milliseconds given.
+     */
+    static long busy(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        long sum = 0;
+        while (System.currentTimeMillis() < end) {
+            sum += String.valueOf(sum).hashCode() + new byte[4096].length;
+        }
+        return sum;
+    }
+
     static List<String> javaAgent(String args, String... rest) {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-javaagent:" + AGENT_JAR + (args == null ? "" : "=" + args)));
         command.addAll(Arrays.asList(rest));

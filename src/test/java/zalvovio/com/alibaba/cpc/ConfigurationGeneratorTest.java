@@ -35,7 +35,7 @@ class ConfigurationGeneratorTest {
             Arguments arguments = Arguments.parse("configuration_path=" + path(file), false);
             assertTrue(arguments.ok, arguments.error);
             assertTrue(ContinuousProfileCollector.start(arguments.configuration, arguments.selectHandler()).get(10, TimeUnit.SECONDS));
-            Thread.sleep(1000);
+            ChildJvm.busy(1000);
         } finally {
             ContinuousProfileCollector.stop();
             System.setProperty("user.home", home);

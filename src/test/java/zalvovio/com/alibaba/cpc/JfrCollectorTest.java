@@ -1,9 +1,10 @@
 package zalvovio.com.alibaba.cpc;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -27,17 +28,14 @@ class JfrCollectorTest {
         Path out = dir.resolve("profile.jfr");
         try {
             assertTrue(ContinuousProfileCollector.start(config, profile -> {
-                try (InputStream in = profile.getInputStream()) {
-                    Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = profile.getInputStream();
+                     OutputStream appended = Files.newOutputStream(out, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
+                    in.transferTo(appended);
                 } finally {
                     profile.release();
                 }
             }).get(10, TimeUnit.SECONDS));
-            long end = System.currentTimeMillis() + 1500;
-            long sum = 0;
-            while (System.currentTimeMillis() < end) {
-                sum += String.valueOf(sum).hashCode() + new byte[4096].length;
-            }
+            ChildJvm.busy(1500);
             TracingProfiling.instance().setTracingContext("9fd3ea9916375242942603470e500f", 1, 1);
             TracingProfiling.instance().socketConnectStart();
             TracingProfiling.instance().socketConnectEnd();
