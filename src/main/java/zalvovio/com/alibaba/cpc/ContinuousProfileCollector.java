@@ -455,8 +455,9 @@ public class ContinuousProfileCollector {
 
     private static void runCommand(Command command) {
         // When JFR is in use, run the command while holding the PlatformRecorder lock;
-        // if that lock can't be obtained, the command runs without it
-        if (CONFIG.isJFRNeedsToBeStarted() && JFRContinuousProfileRecorder.instance().isAvailable()) {
+        // if that lock can't be obtained, the command runs without it. Before start CONFIG is
+        // null and the command runs as is, so its own state check can speak.
+        if (CONFIG != null && CONFIG.isJFRNeedsToBeStarted() && JFRContinuousProfileRecorder.instance().isAvailable()) {
             FlightRecorder fr = FlightRecorder.getFlightRecorder();
             PlatformRecorder pr;
             try {
