@@ -96,7 +96,7 @@ class AgentIT {
         try {
             String pid = String.valueOf(target.pid());
             long end = System.currentTimeMillis() + 60_000;
-            while (!ChildJvm.run(false, jattach, pid, "jcmd", "VM.version").contains("JDK")
+            while (!ChildJvm.run(false, jattach, pid, "jcmd", "Thread.print").contains("Busy.main")
                     && System.currentTimeMillis() < end) {
                 Thread.sleep(500);
             }
