@@ -67,6 +67,12 @@ public class AlibabaProfiler {
      */
     private Map<String, Long> dumped;
 
+    /**
+     * Stops the engines when the JVM exits while they run, so that the served engine neither dumps
+     * its collapsed output to stdout nor leaves its JFR file behind.
+     */
+    private final Thread exitHook = new Thread(this::stopAtExit, "engine stop at exit");
+
     private AlibabaProfiler(AsyncProfiler profiler) {
         this.profiler = profiler;
     }
@@ -129,6 +135,7 @@ public class AlibabaProfiler {
                 dumped = new HashMap<>();
             }
             profiler.execute(command.toString());
+            Runtime.getRuntime().addShutdownHook(exitHook);
             return new EngineStartResult(engines, null, null, null, null, null, null);
         } catch (Exception e) {
             deleteRecording();
@@ -158,6 +165,11 @@ public class AlibabaProfiler {
      * Stops the engines and writes the data since the last dump to file.
      */
     public synchronized void stop(String file) throws IOException {
+        try {
+            Runtime.getRuntime().removeShutdownHook(exitHook);
+        } catch (IllegalStateException exiting) {
+            // the JVM exits: the hook runs after this stop and finds the engines stopped
+        }
         if (recording != null) {
             try {
                 profiler.execute("stop");
@@ -219,6 +231,16 @@ public class AlibabaProfiler {
             }
         }
         dumped = counts;
+    }
+
+    private synchronized void stopAtExit() {
+        try {
+            profiler.execute("stop");
+        } catch (Exception ignored) {
+            // not running
+        } finally {
+            deleteRecording();
+        }
     }
 
     private void deleteRecording() {
