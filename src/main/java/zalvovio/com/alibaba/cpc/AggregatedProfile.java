@@ -95,13 +95,14 @@ class AggregatedProfile extends Profile {
         }
 
         OutputStream os = null;
+        Path output = null;
 
         try {
 
             switch (mode) {
                 case GZIP:
                     // write to temp file
-                    Path output = Files.createTempFile("cpc", ".jfr.gzip");
+                    output = Files.createTempFile("cpc", ".jfr.gzip");
                     // All profiles are written through one gzip stream, so the file is a single
                     // compressed concatenation, not one member per profile.
                     os = new GZIPOutputStream(new BufferedOutputStream(Files.newOutputStream(output)));
@@ -123,9 +124,15 @@ class AggregatedProfile extends Profile {
                     throw new RuntimeException("Should not reach here");
             }
 
+        } catch (IOException e) {
+            // No profile owns the temp file yet, so it is deleted here.
+            if (output != null) {
+                output.toFile().delete();
+            }
+            throw e;
         } finally {
             // In the GZIP path the sources are released whether copying succeeded or failed, so
-            // afterwards the temp file holds the only copy.
+            // after a successful copy the temp file holds the only copy.
             for (Profile profile : profiles) {
                 profile.release();
             }

@@ -305,6 +305,7 @@ public class Configuration {
         log.setMaxFileSize(this.getLog().getMaxFileSize());
         copy.setLog(log);
 
+        copy.setResolved(this.isResolved());
         return copy;
     }
 

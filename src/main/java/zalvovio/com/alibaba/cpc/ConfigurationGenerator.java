@@ -28,10 +28,11 @@ public class ConfigurationGenerator {
         String resourceName = "CN".equalsIgnoreCase(languageCode) ? DEFAULT_TEMPLATE_ZH : DEFAULT_TEMPLATE;
         BufferedReader in = new BufferedReader(new InputStreamReader(Objects.requireNonNull(ConfigurationGenerator.class.getClassLoader().getResourceAsStream(resourceName))));
         String destination = args.length > 0 ? args[0] : null;
-        PrintWriter out = args.length > 0 ?
-                new PrintWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(destination + File.separator + "configuration.toml")))) :
-                new PrintWriter(System.out);
+        PrintWriter out = null;
         try {
+            out = args.length > 0 ?
+                    new PrintWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(destination + File.separator + "configuration.toml")))) :
+                    new PrintWriter(System.out);
             String line;
             while ((line = in.readLine()) != null) {
                 // Only this exact commented line is replaced. The destination is inserted as-is,
@@ -43,7 +44,9 @@ public class ConfigurationGenerator {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 }

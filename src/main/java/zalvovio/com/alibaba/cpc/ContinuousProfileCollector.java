@@ -61,6 +61,11 @@ public class ContinuousProfileCollector {
     private static ProfileHandler HANDLER;
 
     /**
+     * The future the last start returned. A stop during the alignment wait completes it with false.
+     */
+    private static CompletableFuture<Boolean> START_RESULT;
+
+    /**
      * True only while a periodic start waits for its scheduled first run. stop() uses it to cancel
      * that run instead of stopping recorders.
      */
@@ -306,6 +311,7 @@ public class ContinuousProfileCollector {
         printJavaVersion();
 
         STATE = State.STARTING;
+        START_RESULT = result;
 
         // Only an exact Configuration is copied. A subclass instance is kept as given, so its
         // overrides stay in effect and later changes to it are visible.
@@ -434,8 +440,9 @@ public class ContinuousProfileCollector {
     }
 
     /**
-     * During the alignment wait, shutdownNow cancels the pending start task and the collector
-     * resets to IDLE. Any other state but RUNNING is only logged.
+     * During the alignment wait, shutdownNow cancels the pending start task, the collector resets
+     * to IDLE and the future that start returned completes with false. Any other state but RUNNING
+     * is only logged.
      */
     public static synchronized void stop() {
         if (STATE == State.STARTING) {
@@ -443,6 +450,7 @@ public class ContinuousProfileCollector {
                 List<Runnable> tasks = ES.shutdownNow();
                 LOGGER.info("Received stop request during initial time align waiting, canceled " + tasks.size() + " task(s)");
                 clear();
+                START_RESULT.complete(false);
                 return;
             }
         }
@@ -464,11 +472,12 @@ public class ContinuousProfileCollector {
                 Method m = fr.getClass().getDeclaredMethod("getInternal");
                 m.setAccessible(true);
                 pr = (PlatformRecorder) m.invoke(fr);
-                synchronized (pr) {
-                    command.run();
-                }
             } catch (Exception e) {
                 LOGGER.warn("lock PlatformRecorder error: " + e.getMessage());
+                command.run();
+                return;
+            }
+            synchronized (pr) {
                 command.run();
             }
         } else {
@@ -500,8 +509,8 @@ public class ContinuousProfileCollector {
                 LOGGER.error("Failed to stop {}", recorder.name(), t);
             }
         }
-        clear();
         TracingProfiling.instance().unregister(CONFIG);
+        clear();
         LOGGER.info("Continuous Profile Collector stopped successfully");
     }
 
@@ -540,27 +549,27 @@ public class ContinuousProfileCollector {
      * set but unavailable. The array variants use the same codes through Tools.createArray.
      */
     public static long getThreadCpuTime(final Thread thread) {
-        return statWrapper(thread, -2L, -3L, arg -> ASYNC_PROFILER_RECORDER.getThreadCpuTime(arg));
+        return statWrapper(thread, -2L, -3L, (recorder, arg) -> recorder.getThreadCpuTime(arg));
     }
 
     public static long[] getThreadCpuTime(final Thread[] javaThreads) {
-        return statWrapper(javaThreads, Tools.createArray(javaThreads, -2L), Tools.createArray(javaThreads, -3L), arg -> ASYNC_PROFILER_RECORDER.getThreadCpuTime(arg));
+        return statWrapper(javaThreads, Tools.createArray(javaThreads, -2L), Tools.createArray(javaThreads, -3L), (recorder, arg) -> recorder.getThreadCpuTime(arg));
     }
 
     public static long getThreadAllocatedBytes(final Thread thread) {
-        return statWrapper(thread, -2L, -3L, arg -> ASYNC_PROFILER_RECORDER.getThreadAllocatedBytes(arg));
+        return statWrapper(thread, -2L, -3L, (recorder, arg) -> recorder.getThreadAllocatedBytes(arg));
     }
 
     public static long[] getThreadAllocatedBytes(final Thread[] javaThreads) {
-        return statWrapper(javaThreads, Tools.createArray(javaThreads, -2L), Tools.createArray(javaThreads, -3L), arg -> ASYNC_PROFILER_RECORDER.getThreadAllocatedBytes(arg));
+        return statWrapper(javaThreads, Tools.createArray(javaThreads, -2L), Tools.createArray(javaThreads, -3L), (recorder, arg) -> recorder.getThreadAllocatedBytes(arg));
     }
 
     public static long getThreadWallTime(final Thread thread) {
-        return statWrapper(thread, -2L, -3L, arg -> ASYNC_PROFILER_RECORDER.getThreadWallTime(arg));
+        return statWrapper(thread, -2L, -3L, (recorder, arg) -> recorder.getThreadWallTime(arg));
     }
 
     public static long[] getThreadWallTime(final Thread[] javaThreads) {
-        return statWrapper(javaThreads, Tools.createArray(javaThreads, -2L), Tools.createArray(javaThreads, -3L), arg -> ASYNC_PROFILER_RECORDER.getThreadWallTime(arg));
+        return statWrapper(javaThreads, Tools.createArray(javaThreads, -2L), Tools.createArray(javaThreads, -3L), (recorder, arg) -> recorder.getThreadWallTime(arg));
     }
 
     public static void clearAsyncProfilerRecorder() {
@@ -568,13 +577,14 @@ public class ContinuousProfileCollector {
     }
 
     private static <T, R> R statWrapper(T t, R notStarted, R notAvailable, AsyncProfilerInvoker<T, R> w) {
-        if (ASYNC_PROFILER_RECORDER == null) {
+        AsyncProfilerContinuousProfileRecorder recorder = ASYNC_PROFILER_RECORDER;
+        if (recorder == null) {
             return notStarted;
         }
-        if (!ASYNC_PROFILER_RECORDER.isAvailable()) {
+        if (!recorder.isAvailable()) {
             return notAvailable;
         }
-        return w.invoke(t);
+        return w.invoke(recorder, t);
     }
 
     private static void logConfig() {
@@ -587,6 +597,6 @@ public class ContinuousProfileCollector {
 
     private interface AsyncProfilerInvoker<T, R> {
 
-        R invoke(T t);
+        R invoke(AsyncProfilerContinuousProfileRecorder recorder, T t);
     }
 }

@@ -68,11 +68,11 @@ public class UploadHandler extends UploadBasedHandler {
       }
       response.close();
 
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       LOGGER.error("Failed to upload profile", e);
     } finally {
-      // Runs after success, HTTP failure and IOException alike, so the profile is released exactly
-      // once per call.
+      // Runs after success, HTTP failure and any exception alike, so the profile is released
+      // exactly once per call.
       if (profile != null) {
         profile.release();
       }

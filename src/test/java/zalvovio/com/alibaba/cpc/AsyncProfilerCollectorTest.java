@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -198,6 +199,15 @@ class AsyncProfilerCollectorTest {
         assertArrayEquals(new long[]{-2}, ContinuousProfileCollector.getThreadCpuTime(threads));
         IllegalStateException e = assertThrows(IllegalStateException.class, ContinuousProfileCollector::collect);
         assertEquals("Should start first", e.getMessage());
+    }
+
+    @Test
+    void stopDuringTheStartDelayAnswersTheStartWithFalse() throws Exception {
+        Future<Boolean> started = ContinuousProfileCollector.start(Configuration.builder().delay(60)
+                .executionStrategy(Strategy.ASYNC_PROFILER).build(), Profile::release);
+        ContinuousProfileCollector.stop();
+        assertFalse(started.get(10, TimeUnit.SECONDS));
+        assertFalse(ContinuousProfileCollector.started());
     }
 
     @Test

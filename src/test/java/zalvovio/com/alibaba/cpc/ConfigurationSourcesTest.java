@@ -53,6 +53,15 @@ class ConfigurationSourcesTest {
     }
 
     @Test
+    void aCopyOfAResolvedConfigurationStaysResolved() {
+        Configuration config = Configuration.builder().executionStrategy(Configuration.Strategy.JFR).build();
+        ConfigProcessor.resolveConfiguration(config);
+        Configuration copy = config.copy();
+        assertTrue(copy.isJFRNeedsToBeStarted());
+        assertEquals(config, copy);
+    }
+
+    @Test
     void argumentsRefuseWhatTheAgentCannotUse() throws Exception {
         assertRefused("Configuration doesn't exist", "configuration_path=" + path(dir.resolve("missing.toml")), false);
         assertRefused("Illegal configuration", "configuration_path=" + path(dir), false);

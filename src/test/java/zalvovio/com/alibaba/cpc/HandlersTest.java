@@ -1,6 +1,7 @@
 package zalvovio.com.alibaba.cpc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Random;
@@ -82,6 +84,22 @@ class HandlersTest {
         assertArrives(parse("oss_endpoint = 'localhost:" + port + "'\n"
                         + "oss_key = 'key'\noss_secret = 'secret'\noss_bucket = 'after-failure-oss'"),
                 tmp.resolve("store/after-failure-oss"), new BytesProfile(null, 1));
+    }
+
+    /**
+     * An upload server address that the HTTP client refuses fails each upload with a runtime
+     * exception; the uploader still serves the queue and the stop still returns.
+     */
+    @Test
+    void uploadThatThrowsLeavesTheUploaderServing() throws Exception {
+        ProfileHandler handler = parse("upload_server = 'localhost:no-port'\napp_name = 'demo'").selectHandler();
+        BytesProfile first = new BytesProfile(new byte[1], 1);
+        BytesProfile second = new BytesProfile(new byte[1], 2);
+        handler.fire(first);
+        handler.fire(second);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), handler::collectorStopped);
+        assertTrue(first.released);
+        assertTrue(second.released);
     }
 
     private static Arguments parse(String agentSection) throws IOException {

@@ -155,7 +155,7 @@ public class ConfigurationAdapter {
     }
 
     public int getExecutionInterval() {
-        return Integer.parseInt(provider.getString(ProfilingConfig.EXECUTION_INTERVAL, "10m"));
+        return Integer.parseInt(provider.getString(ProfilingConfig.EXECUTION_INTERVAL, "10"));
     }
 
     public Configuration.Strategy getWallClockStrategy() {
@@ -163,7 +163,7 @@ public class ConfigurationAdapter {
     }
 
     public int getWallClockInterval() {
-        return Integer.parseInt(provider.getString(ProfilingConfig.WALLCLOCK_INTERVAL, "20m"));
+        return Integer.parseInt(provider.getString(ProfilingConfig.WALLCLOCK_INTERVAL, "20"));
     }
 
     public String getWallClockThreadFilter() {

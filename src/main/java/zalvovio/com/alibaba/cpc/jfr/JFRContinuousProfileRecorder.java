@@ -62,6 +62,7 @@ public class JFRContinuousProfileRecorder extends ContinuousProfileRecorder {
                     tmpRecording.start();
                     tmpRecording.stop();
                     available = true;
+                    tmpRecording.close();
                 } catch (Throwable t) {
                     tmpRecording.close();
                 }

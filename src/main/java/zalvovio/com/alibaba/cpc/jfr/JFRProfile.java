@@ -24,7 +24,8 @@ class JFRProfile extends Profile {
         super(start, end);
         try {
             this.path = Files.createTempFile("cpc-jfr-", ".jfr");
-            // The deleter exists before copying starts, and doRelease removes the file through it.
+            // The deleter exists before copying starts; a failed copy and doRelease remove the file
+            // through it.
             deleter = new Cleaner.Deleter(this.path);
 
             byte[] buffer = new byte[4096];
@@ -36,6 +37,10 @@ class JFRProfile extends Profile {
                         out.write(buffer, 0, count);
                     }
                 }
+            } catch (IOException exception) {
+                // No profile exists to release the temp file, so it is deleted here.
+                deleter.clean();
+                throw exception;
             }
         } catch (IOException exception) {
             throw new RuntimeException(exception);

@@ -84,7 +84,7 @@ public enum Platform {
         // Returns UNSET for any OS/architecture pair not listed here.
         if (isLinux()) {
             if (isAlpine()) {
-                return ALPINE_X64;
+                return isX64() ? ALPINE_X64 : UNSET;
             } else if (isX64()) {
                 return LINUX_X64;
             } else if (isAArch64()) {

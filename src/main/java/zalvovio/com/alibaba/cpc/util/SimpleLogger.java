@@ -146,7 +146,7 @@ public class SimpleLogger implements Logger{
         Pattern p = Pattern.compile("(\\d+)\\s*([a-zA-Z]*)");
         Matcher m = p.matcher(maxFileSizeStr);
         if (m.matches() && m.groupCount() == 2) {
-            if (m.group(2) == null || "".equals(m.group(2))) return Long.parseLong(maxFileSizeStr);
+            if (m.group(2) == null || "".equals(m.group(2))) return Long.parseLong(m.group(1));
             long base = Long.parseLong(m.group(1));
             String unit = m.group(2);
             if ("k".equals(unit) || "kb".equals(unit)) {
@@ -290,6 +290,7 @@ public class SimpleLogger implements Logger{
           }
         }
     
+        close();
         try {
           // Not append mode: the reopened file starts empty, matching count being reset to 0.
           PS = new PrintStream(new FileOutputStream(fileName));

@@ -51,7 +51,7 @@ public class UnitConverter {
             if (last >= '0' && last <= '9') {
                 return Long.parseLong(size);
             } else {
-                throw new IllegalArgumentException("unit " + unit + " is out of range");
+                throw new IllegalArgumentException("unit " + size.charAt(length - 1) + " is out of range");
             }
         } else {
             // Units are powers of 1024, so "2G" gives 2147483648. The multiplication does not
