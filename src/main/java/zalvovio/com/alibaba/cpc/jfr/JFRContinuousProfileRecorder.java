@@ -62,8 +62,9 @@ public class JFRContinuousProfileRecorder extends ContinuousProfileRecorder {
                     tmpRecording.start();
                     tmpRecording.stop();
                     available = true;
-                    tmpRecording.close();
                 } catch (Throwable t) {
+                    // the probe failed: available stays false
+                } finally {
                     tmpRecording.close();
                 }
             }
