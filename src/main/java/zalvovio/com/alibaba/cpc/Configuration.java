@@ -489,7 +489,7 @@ public class Configuration {
         if (o == this) return true;
         if (!(o instanceof Configuration)) return false;
         final Configuration other = (Configuration) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getPeriod() != other.getPeriod()) return false;
         if (this.getDelay() != other.getDelay()) return false;
         if (this.isStartAtZeroSecond() != other.isStartAtZeroSecond()) return false;
@@ -657,7 +657,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof Log)) return false;
             final Log other = (Log) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getMaxBackupIndex() != other.getMaxBackupIndex()) return false;
             final Object this$level = this.getLevel();
             final Object other$level = other.getLevel();
@@ -720,7 +720,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof AsyncProfiler)) return false;
             final AsyncProfiler other = (AsyncProfiler) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$stackWalker = this.getStackWalker();
             final Object other$stackWalker = other.getStackWalker();
             if (this$stackWalker == null ? other$stackWalker != null : !this$stackWalker.equals(other$stackWalker))
@@ -845,7 +845,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof JFR)) return false;
             final JFR other = (JFR) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getMaxSize() != other.getMaxSize()) return false;
             if (this.getMaxAge() != other.getMaxAge()) return false;
             if (this.getStackDepth() != other.getStackDepth()) return false;
@@ -899,7 +899,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof OtherEvents)) return false;
             final OtherEvents other = (OtherEvents) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             // super.equals also checks strategy and resolvedStrategy, so both must match.
             if (!super.equals(o)) return false;
             return true;
@@ -938,7 +938,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof NativeMem)) return false;
             final NativeMem other = (NativeMem) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (!super.equals(o)) return false;
             if (this.getInterval() != other.getInterval()) return false;
             return true;
@@ -981,7 +981,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof Lock)) return false;
             final Lock other = (Lock) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (!super.equals(o)) return false;
             if (this.getInterval() != other.getInterval()) return false;
             return true;
@@ -1032,7 +1032,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof Allocation)) return false;
             final Allocation other = (Allocation) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (!super.equals(o)) return false;
             if (this.getInterval() != other.getInterval()) return false;
             if (this.getEventsLimit() != other.getEventsLimit()) return false;
@@ -1097,7 +1097,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof WallClock)) return false;
             final WallClock other = (WallClock) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (!super.equals(o)) return false;
             if (this.getInterval() != other.getInterval()) return false;
             if (this.getThreadsPerTick() != other.getThreadsPerTick()) return false;
@@ -1147,7 +1147,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof Execution)) return false;
             final Execution other = (Execution) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (!super.equals(o)) return false;
             if (this.getInterval() != other.getInterval()) return false;
             return true;
@@ -1203,7 +1203,7 @@ public class Configuration {
             if (o == this) return true;
             if (!(o instanceof Feature)) return false;
             final Feature other = (Feature) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$strategy = this.getStrategy();
             final Object other$strategy = other.getStrategy();
             if (this$strategy == null ? other$strategy != null : !this$strategy.equals(other$strategy)) return false;

@@ -31,7 +31,7 @@ public class ConfigurationReader {
             return mapper().readerFor(cs).readValue(inputStream);
         } finally {
             if (inputStream != null) {
-                inputStream.close();;
+                inputStream.close();
             }
         }
     }
@@ -40,6 +40,6 @@ public class ConfigurationReader {
      * The stream opened here is closed by read.
      */
     static <C extends Configuration> C read(Path path, Class<? extends Configuration> cs) throws IOException {
-        return read(Files.newInputStream(path.toFile().toPath()), cs);
+        return read(Files.newInputStream(path), cs);
     }
 }

@@ -100,9 +100,8 @@ public final class JavaVersion {
                 // 1.8.0_352/1.7/1.6
                 MAJOR = Integer.parseInt(JAVA_VERSION.substring(2, 3));
                 if (JAVA_VERSION.length() > 4) {
-                    int[] nums = Arrays.stream(JAVA_VERSION.substring(4).split("_"))
+                    REST = Arrays.stream(JAVA_VERSION.substring(4).split("_"))
                         .mapToInt(Integer::parseInt).toArray();
-                    REST = nums;
                 }
             } else {
                 int dotIndex = JAVA_VERSION.indexOf(".");

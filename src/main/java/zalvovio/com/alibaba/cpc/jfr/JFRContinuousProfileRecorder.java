@@ -198,9 +198,7 @@ public class JFRContinuousProfileRecorder extends ContinuousProfileRecorder {
     }
 
     private static void collectRuntimeInfo() {
-        int n_cpu = Runtime.getRuntime().availableProcessors();
-
-        CpcRuntimeEvent event = new CpcRuntimeEvent(n_cpu);
+        CpcRuntimeEvent event = new CpcRuntimeEvent(Runtime.getRuntime().availableProcessors());
         // JFR will help to fill in the specific time information
         event.begin();
         event.commit();

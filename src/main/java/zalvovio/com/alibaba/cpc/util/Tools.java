@@ -10,8 +10,7 @@ public class Tools {
         if (threads == null || threads.length == 0) {
             throw new IllegalArgumentException("threads can not be null or empty");
         }
-        int length = threads.length;
-        long[] arr = new long[length];
+        long[] arr = new long[threads.length];
         Arrays.fill(arr, defaultValue);
         return arr;
     }
