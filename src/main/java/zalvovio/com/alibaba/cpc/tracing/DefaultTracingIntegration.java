@@ -126,7 +126,7 @@ public class DefaultTracingIntegration implements TracingIntegration {
         }
     }
 
-    private interface AsyncProfilerNoReturnInvoker<T> {
+    private interface AsyncProfilerNoReturnInvoker {
         void invoke();
     }
 
@@ -134,7 +134,7 @@ public class DefaultTracingIntegration implements TracingIntegration {
      * Shared guard for the void recorder calls. It is a silent no-op when the profiler is off, and
      * exceptions are only logged.
      */
-    private <T> void threadWrapper(AsyncProfilerNoReturnInvoker<T> invoker) {
+    private void threadWrapper(AsyncProfilerNoReturnInvoker invoker) {
         // check async-profiler enabled
         if (!checkAsyncProfiler()) {
             return;

@@ -204,8 +204,8 @@ public class SimpleLogger implements Logger{
                     sb.append("-");
                 }
                 
-                // Skips past the two-character "{}".
-                from = index + 2; // delim_str.length 
+                // Skips past the "{}".
+                from = index + DELIM_STR.length();
                 // A placeholder at the very end leaves nothing more to append.
                 if (from >= format.length()) {
                     output = sb.toString();
