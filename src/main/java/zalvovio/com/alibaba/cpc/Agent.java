@@ -28,7 +28,7 @@ public class Agent {
      * Keys are internal class names with slashes, as passed to transform; only classes listed here
      * are rewritten.
      */
-    private static final Map<String, Class<? extends ClassAdapter>> MAP = new HashMap<String, Class<? extends ClassAdapter>>() {{
+    private static final Map<String, Class<? extends ClassAdapter>> CLASS_ADAPTERS = new HashMap<String, Class<? extends ClassAdapter>>() {{
         put("zalvovio/org/apache/catalina/loader/WebappClassLoaderBase", WebappClassLoaderBaseAdapter.class);
     }};
 
@@ -144,8 +144,8 @@ public class Agent {
          * is logged and the class is left unchanged.
          */
         private static Constructor<? extends ClassAdapter> getClassAdapter(String className) {
-            if (MAP.containsKey(className)) {
-                Class<? extends ClassAdapter> clazz = MAP.get(className);
+            if (CLASS_ADAPTERS.containsKey(className)) {
+                Class<? extends ClassAdapter> clazz = CLASS_ADAPTERS.get(className);
                 try {
                     return clazz.getDeclaredConstructor(int.class, ClassVisitor.class);
                 } catch (Throwable t) {

@@ -59,8 +59,8 @@ class Arguments {
             // The format is "key=value,key2=value2" and values may contain "=". An entry without
             // "=", or with an empty key or value, becomes a "true" flag; for example "a=" maps key
             // "a=" to true.
-            String[] arrays = argStr.split(",");
-            for (String e : arrays) {
+            String[] entries = argStr.split(",");
+            for (String e : entries) {
                 int i = e.indexOf('=');
                 if (i > 0 && i < e.length() - 1) {
                     map.put(e.substring(0, i), e.substring(i + 1));

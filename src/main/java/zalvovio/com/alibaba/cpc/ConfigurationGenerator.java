@@ -24,8 +24,8 @@ public class ConfigurationGenerator {
      * otherwise output goes to stdout. A missing resource throws NullPointerException.
      */
     public static void generate(String[] args) throws Exception {
-        String languageCode = Locale.getDefault().getCountry();
-        String resourceName = "CN".equalsIgnoreCase(languageCode) ? DEFAULT_TEMPLATE_ZH : DEFAULT_TEMPLATE;
+        String countryCode = Locale.getDefault().getCountry();
+        String resourceName = "CN".equalsIgnoreCase(countryCode) ? DEFAULT_TEMPLATE_ZH : DEFAULT_TEMPLATE;
         BufferedReader in = new BufferedReader(new InputStreamReader(Objects.requireNonNull(ConfigurationGenerator.class.getClassLoader().getResourceAsStream(resourceName))));
         String destination = args.length > 0 ? args[0] : null;
         PrintWriter out = null;

@@ -114,8 +114,8 @@ public class WebappClassLoaderBaseAdapter extends ClassAdapter {
     Label methodEnd = new Label();
     methodVisitor.visitLabel(methodEnd);
 
-    // Builds "Lsysom/org/apache/catalina/loader/WebappClassLoaderBase;" from CLASS_NAME so the
-    // type stays in step with the relocated class name.
+    // Builds the descriptor "L" + CLASS_NAME + ";" so the type stays in step with the relocated
+    // class name.
     methodVisitor.visitLocalVariable("this", String.format("L%s;", CLASS_NAME), null, l4, methodEnd, 0);
     methodVisitor.visitLocalVariable("name", "Ljava/lang/String;", null, l4, methodEnd, 1);
     methodVisitor.visitMaxs(2, 4);

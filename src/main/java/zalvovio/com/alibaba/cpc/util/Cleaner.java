@@ -29,7 +29,7 @@ public final class Cleaner extends PhantomReference<Object> {
                     // The Cleaner is unlinked before clean() runs, so it leaves the list even if
                     // clean() throws.
                     remove(cleaner);
-                    cleaner.r.clean();
+                    cleaner.process.clean();
                 } catch (Throwable t) {
                     LOGGER.error("Exception occurred during cleaning", t);
                 }
@@ -43,15 +43,15 @@ public final class Cleaner extends PhantomReference<Object> {
 
     private static long CLEAN_COUNT;
 
-    private final CleanProcess r;
+    private final CleanProcess process;
 
     private Cleaner prev;
 
     private Cleaner next;
 
-    private Cleaner(Object referent, CleanProcess r) {
+    private Cleaner(Object referent, CleanProcess process) {
         super(referent, QUEUE);
-        this.r = r;
+        this.process = process;
     }
 
     static long cleanCount() {
@@ -59,13 +59,13 @@ public final class Cleaner extends PhantomReference<Object> {
     }
 
     /**
-     * r must not be null. t is held only through the phantom reference.
+     * process must not be null. t is held only through the phantom reference.
      */
-    public static <T> void register(T t, CleanProcess r) {
-        if (r == null) {
+    public static <T> void register(T t, CleanProcess process) {
+        if (process == null) {
             throw new IllegalArgumentException();
         }
-        add(new Cleaner(t, r));
+        add(new Cleaner(t, process));
     }
 
     /**
