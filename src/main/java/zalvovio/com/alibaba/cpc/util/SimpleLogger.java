@@ -146,8 +146,8 @@ public class SimpleLogger implements Logger{
         Pattern p = Pattern.compile("(\\d+)\\s*([a-zA-Z]*)");
         Matcher m = p.matcher(maxFileSizeStr);
         if (m.matches() && m.groupCount() == 2) {
-            if (m.group(2) == null || "".equals(m.group(2))) return Long.parseLong(m.group(1));
             long base = Long.parseLong(m.group(1));
+            if (m.group(2) == null || "".equals(m.group(2))) return base;
             String unit = m.group(2);
             if ("k".equals(unit) || "kb".equals(unit)) {
                 return base * 1024;
@@ -256,6 +256,8 @@ public class SimpleLogger implements Logger{
      * reopens it empty. With maxBackupIndex 0 or less, the live file is only reopened empty.
      */
     private void rollOver() {
+        // Closes the stream first, so the file it writes to can be renamed and then reopened.
+        close();
         boolean renameSucceeded = true;
         // If maxBackups <= 0, then there is no file renaming to be done.
         if (maxBackupIndex > 0) {
@@ -279,18 +281,12 @@ public class SimpleLogger implements Logger{
             // Rename fileName to fileName.1
             File target = new File(fileName + "." + 1);
     
-            // Closes the stream before renaming the file it writes to.
-            if (PS != null) {
-                PS.close();
-            }
-    
             file = new File(fileName);
             if (file.exists())
             renameSucceeded = file.renameTo(target);
           }
         }
     
-        close();
         try {
           // Not append mode: the reopened file starts empty, matching count being reset to 0.
           PS = new PrintStream(new FileOutputStream(fileName));
